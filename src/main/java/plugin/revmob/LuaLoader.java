@@ -22,6 +22,8 @@ import com.revmob.RevMobUserGender;
 import com.revmob.ads.banner.RevMobBanner;
 import com.revmob.ads.interstitial.RevMobFullscreen;
 
+import plugin.fbAudienceNetwork.CoronaBeacon;
+
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
