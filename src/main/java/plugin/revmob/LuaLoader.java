@@ -452,7 +452,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 revmobAdsDict = new HashMap<String, Object>();
 
                 // Get the listener
-                if (CoronaLua.isListener(L, 1, kProviderName)) {
+                if (CoronaLua.isListener(L, 1, kEvent)) {
                     fListener = CoronaLua.newRef(L, 1);
                 } else {
                     Log.i("Corona", "ERROR: revmob.init() listener expected, got " + L.typeName(1));
