@@ -7,6 +7,7 @@ package com.ansca.corona;
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
@@ -21,6 +22,7 @@ public class CoronaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		overlayView = new FrameLayout(this);
 		setContentView(overlayView);
 		runtime = new CoronaRuntime();
