@@ -58,7 +58,7 @@ public class MainLuaRunner {
 		return result;
 	}
 
-	public static void idle(int seconds) {
+	private static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
