@@ -22,14 +22,7 @@ public class RevMob {
 	private final Map<String, Object> userDetails = new HashMap<String, Object>();
 
 	public static RevMob startWithListener(Activity activity, RevMobAdsListener listener, String appId) {
-		later(() -> {
-			if (appId.isEmpty()) {
-				listener.onRevMobSessionNotStarted("Invalid app id");
-			}
-			else {
-				listener.onRevMobSessionIsStarted();
-			}
-		});
+		answer(appId, () -> listener.onRevMobSessionNotStarted("Invalid app id"), listener::onRevMobSessionIsStarted);
 		return new RevMob();
 	}
 
@@ -38,16 +31,14 @@ public class RevMob {
 		new Handler(Looper.getMainLooper()).postDelayed(answer, 100);
 	}
 
+	/** Answers a request a moment later: refused for an empty id, accepted otherwise. */
+	private static void answer(String id, Runnable refused, Runnable accepted) {
+		later(id.isEmpty() ? refused : accepted);
+	}
+
 	/** Answers a load: the ad is received, or not for an empty placement id. */
 	private static void load(String placementId, RevMobAdsListener listener, Runnable received) {
-		later(() -> {
-			if (placementId.isEmpty()) {
-				listener.onRevMobAdNotReceived("No ad for an empty placement id");
-			}
-			else {
-				received.run();
-			}
-		});
+		answer(placementId, () -> listener.onRevMobAdNotReceived("No ad for an empty placement id"), received);
 	}
 
 	private void setUserDetail(String name, Object value) {
