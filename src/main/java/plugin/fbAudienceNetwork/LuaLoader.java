@@ -402,7 +402,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				Map<String, Object> objectProps = (Map) fbAds.get(incomingPlacementId);
 				// Width is written only by BannerAdView.onSizeChanged, after the banner's first
-				// layout.
+				// layout, so until then there is no size to report.
+				if (objectProps.containsKey(BANNER_WIDTH_KEY) == false) {
+					Log.i(CORONA_LOG_TAG, "WARNING: " + kProviderName + ".getSize() Could not retrieve the width/height for the Ad, as it has not loaded yet");
+					return retValsCount;
+				}
+				
 				width = (int) objectProps.get(BANNER_WIDTH_KEY);
 				height = (int) objectProps.get(BANNER_HEIGHT_KEY);
 			}
@@ -768,6 +773,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						coronaActivity.runOnUiThread(new Runnable() {
 							public void run() {
+								if (fbAds.containsKey(placementId)) { // An earlier load of this ID stored its entry first
+									return;
+								}
+								
 								CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, "request", placementId, new PerkBeaconListener());
 								
 								BannerAdView adView = new BannerAdView(coronaActivity, placementId, fAdSize);
@@ -802,6 +811,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					if (fbAds.containsKey(placementId) == false) { // Only load an Ad that hasn't been requested yet
 						coronaActivity.runOnUiThread(new Runnable() {
 							public void run() {
+								if (fbAds.containsKey(placementId)) { // An earlier load of this ID stored its entry first
+									return;
+								}
+								
 								CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, "request", placementId, new PerkBeaconListener());
 								
 								InterstitialAd fbAd = new InterstitialAd(coronaActivity, placementId);

@@ -444,8 +444,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            // Only the first call does any work; later calls return without changing the listener,
-            // app id or ad map until onExiting() resets fListener.
+            // Only the first call that succeeds does any work; later calls return without changing
+            // the listener, app id or ad map until onExiting() resets fListener. A call that fails
+            // on its options releases the listener, so init() must be called again.
             if (fListener == -1) {
                 // The ad map is created before the listener is validated, so it exists even if
                 // this call fails on its arguments.
@@ -486,9 +487,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     } else {
                         Log.i("Corona", "ERROR: revmob.init(listener, options) options.appId (string) expected, got " + L.typeName(-1));
+                        CoronaLua.deleteRef(L, fListener);
+                        fListener = -1;
                     }
                 } else {
                     Log.i("Corona", "ERROR: revmob.init(listener, options) options (table) expected, got " + L.typeName(2));
+                    CoronaLua.deleteRef(L, fListener);
+                    fListener = -1;
                     return 0;
                 }
             }
@@ -749,6 +754,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 if (coronaActivity != null) {
                     coronaActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            // An earlier load of this placement may have stored its entry first.
+                            if (revmobAdsDict.containsKey(placementId)) {
+                                return;
+                            }
                             Map<String,Object> adEntry = new HashMap<String,Object>();
 
                             if (adUnitType.equalsIgnoreCase(BANNER_AD_NAME)) {
@@ -994,8 +1003,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 if(adUnitType.equalsIgnoreCase(BANNER_AD_NAME)) {
                                     RevMobBanner revmobBanner = (RevMobBanner)adEntry.get(AD_VIEW_KEY);
                                     revmobBanner.hide();
-                                    // Removing the entry means the banner must be loaded again
-                                    // before it can be shown.
+                                    coronaActivity.getOverlayView().removeView((RelativeLayout) adEntry.get(BANNER_LAYOUT));
+                                    // Removing the entry and its layout means the banner must be
+                                    // loaded again before it can be shown.
                                     revmobAdsDict.remove(placementId);
                                 } else {
                                     Log.i("Corona", "WARNING: Only banner Ads can be hidden");

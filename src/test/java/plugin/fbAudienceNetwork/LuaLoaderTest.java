@@ -77,7 +77,7 @@ public class LuaLoaderTest {
 
 	@Test
 	public void loadIsLoadedAndGetSize() {
-		lua("ads.init(listener) ads.load('banner', 'b1', 'BANNER_HEIGHT_90') ads.load('interstitial', 'i1')");
+		assertEquals("0", lua("ads.init(listener) ads.load('banner', 'b1', 'BANNER_HEIGHT_90') ads.load('interstitial', 'i1') return select('#', ads.getSize('b1'))"));
 		assertEquals("init nil nil, loaded banner b1, loaded interstitial i1", lua("return events()"));
 		assertEquals(View.GONE, overlay.getChildAt(0).getVisibility());
 		assertEquals("true true false", lua("return tostring(ads.isLoaded('b1')) .. ' ' .. tostring(ads.isLoaded('i1')) .. ' ' .. tostring(ads.isLoaded('never-loaded'))"));

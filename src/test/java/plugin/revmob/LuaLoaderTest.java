@@ -52,12 +52,11 @@ public class LuaLoaderTest {
 		for (String call : new String[] { "startSession()", "setUserDetails(options)", "load(adUnitType, placementId)", "isLoaded(placementId)", "show(placementId, options)", "hide(placementId)" }) {
 			assertTrue(call, logged("Corona", "revmob." + call + " you must call revmob.init()"));
 		}
-		String fresh = "package.loaded['plugin.revmob'] = nil revmob = require 'plugin.revmob' ";
-		lua("revmob.init(listener)");
+		lua("revmob.init(listener) revmob.load('banner', 'b1')");
 		assertTrue(logged("Corona", "options (table) expected, got no value"));
-		lua(fresh + "revmob.init(listener, {})");
+		lua("revmob.init(listener, {})");
 		assertTrue(logged("Corona", "options.appId (string) expected, got nil"));
-		lua(fresh + "revmob.init({adsRequest = function(self, e) listener(e) end}, {appId = ''})");
+		lua("revmob.init({adsRequest = function(self, e) listener(e) end}, {appId = ''})");
 		assertEquals("init nil nil, sessionFailed nil nil", lua("return events()"));
 	}
 
@@ -117,7 +116,7 @@ public class LuaLoaderTest {
 	public void hideBanner() {
 		lua("revmob.init(listener, {appId = 'APP'}) revmob.load('banner', 'b1') revmob.load('interstitial', 'i1')");
 		lua("revmob.show('b1') revmob.hide('b1') revmob.hide('i1')");
-		assertEquals(View.GONE, ((RelativeLayout) overlay.getChildAt(0)).getChildAt(0).getVisibility());
+		assertEquals(0, overlay.getChildCount());
 		assertEquals("false true", lua("return tostring(revmob.isLoaded('b1')) .. ' ' .. tostring(revmob.isLoaded('i1'))"));
 		assertTrue(logged("Corona", "Only banner Ads can be hidden"));
 	}
