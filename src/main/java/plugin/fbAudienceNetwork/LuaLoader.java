@@ -169,7 +169,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		
 		while (iterator.hasNext()) {
 			Map.Entry<String, Object> entry = iterator.next();
-			boolean skip = (!removeAll && entry.getKey().equalsIgnoreCase(currentBannerPlacementId)) ? true : false;
+			boolean skip = !removeAll && entry.getKey().equalsIgnoreCase(currentBannerPlacementId);
 			
 			if (skip == false) {
 				Map objectProps = (Map) fbAds.get(entry.getKey());
@@ -712,7 +712,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// Ratios above 50 are pulled back to 40. The starting value of 50 does not pass this
 			// check, so it stays 50. rand.nextInt(1000) yields 0..999, and 50 of those values fall
 			// below it, a 5% chance per load.
-			if (perkPlacementRatio > minPerkPlacementRatio + 10) { // Reset back to min ratio
+			if (perkPlacementRatio > maxPerkPlacementRatio) { // Reset back to min ratio
 				perkPlacementRatio = minPerkPlacementRatio;
 			}
 			
@@ -867,7 +867,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				else if (L.type(2) == LuaType.TABLE) {
 					// Test device IDs may be a single string or a non-empty array of strings, read
 					// from Lua indices 1..n.
-					int tableLen = (int)L.length(2);
+					int tableLen = L.length(2);
 					
 					if (tableLen <= 0) {
 						throw new IllegalArgumentException("ERROR: " + kProviderName + ".init() device hashed id table is empty");
@@ -898,8 +898,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				CoronaBeacon.getDeviceInfo();
 				
 				if (fListener != CoronaLua.REFNIL) {	    
-					final String phase = "init";
-					dispatchLuaEvent(phase, null);
+					dispatchLuaEvent("init", null);
 				}
 			}	
 			
@@ -911,12 +910,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		private final String kPlacementId;
 		
 		public CoronaFbInterstitialAdListener(String placementId) {
-			if (placementId != null) {
-				kPlacementId = placementId;
-			}
-			else {
-				kPlacementId = null;
-			}
+			kPlacementId = placementId;
 		}
 
 		@Override
@@ -928,8 +922,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public void onInterstitialDismissed(Ad ad) {
 			// The closed event is queued first, then the ad is destroyed and its entry removed, so
 			// another show needs a new load.
-			final String phase = "closed";
-			dispatchLuaEvent(phase, INTERSTITIAL_AD_NAME, kPlacementId);
+			dispatchLuaEvent("closed", INTERSTITIAL_AD_NAME, kPlacementId);
 			
 			if (fbAds != null && fbAds.containsKey(kPlacementId)) {
 				Map objectProps = (Map) fbAds.get(kPlacementId);
@@ -942,10 +935,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		@Override
 		public void onError(Ad ad, AdError adError) {
-			final String type = INTERSTITIAL_AD_NAME;
-			final String phase = "failed";
 			final String response = "Error Code: " + adError.getErrorCode() + ". Reason: " + adError.getErrorMessage();
-			dispatchLuaEvent(phase, type, kPlacementId, response);
+			dispatchLuaEvent("failed", INTERSTITIAL_AD_NAME, kPlacementId, response);
 			
 			// An error on the perk ID clears the swap. Following calls use the caller's IDs until
 			// a load draws the perk IDs again.
@@ -971,16 +962,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				objectProps.put(HAS_LOADED_KEY, true);
 			}
 				
-			final String type = INTERSTITIAL_AD_NAME;
-			final String phase = "loaded";
-			dispatchLuaEvent(phase, type, kPlacementId);
+			dispatchLuaEvent("loaded", INTERSTITIAL_AD_NAME, kPlacementId);
 		}
 		
 		@Override
 		public void onAdClicked(Ad ad) {
-			final String type = INTERSTITIAL_AD_NAME;
-			final String phase = "clicked";
-			dispatchLuaEvent(phase, type, kPlacementId);
+			dispatchLuaEvent("clicked", INTERSTITIAL_AD_NAME, kPlacementId);
 		}
 	}
 	
@@ -988,19 +975,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		private final String kPlacementId;
 		
 		public CoronaFbBannerAdListener(String placementId) {
-			if (placementId != null) {
-				kPlacementId = placementId;
-			}
-			else {
-				kPlacementId = null;
-			}
+			kPlacementId = placementId;
 		}
 
 		@Override
 		public void onAdClicked(Ad ad) {
-			final String type = BANNER_AD_NAME;
-			final String phase = "clicked";
-			dispatchLuaEvent(phase, type, kPlacementId);
+			dispatchLuaEvent("clicked", BANNER_AD_NAME, kPlacementId);
 		}
 
 		@Override
@@ -1010,17 +990,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				objectProps.put(HAS_LOADED_KEY, true);
 			}
 			
-			final String type = BANNER_AD_NAME;
-			final String phase = "loaded";
-			dispatchLuaEvent(phase, type, kPlacementId);
+			dispatchLuaEvent("loaded", BANNER_AD_NAME, kPlacementId);
 		}
 
 		@Override
 		public void onError(Ad ad, AdError adError) {
-			final String type = BANNER_AD_NAME;
-			final String phase = "failed";
 			final String response = "Error Code: " + adError.getErrorCode() + ". Reason: " + adError.getErrorMessage();
-			dispatchLuaEvent(phase, type, kPlacementId, response);
+			dispatchLuaEvent("failed", BANNER_AD_NAME, kPlacementId, response);
 			
 			if (fbAds == null || fbAds.containsKey(kPlacementId) == false) {
 				return;
