@@ -603,22 +603,22 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 								
 								// Only banner entries carry bannerSize, so its absence marks an
 								// interstitial.
-								String adType = (String) objectProps.get(BANNER_SIZE_KEY);
+								String bannerSize = (String) objectProps.get(BANNER_SIZE_KEY);
 								
-								if	(adType == null) {
+								if	(bannerSize == null) {
 									Log.i(CORONA_LOG_TAG, "WARNING: " + kProviderName + ".show() Cannot show this ad as it is an interstitial, and the adUnit type specified was " + BANNER_AD_NAME);
 									return;
 								}
 								
 								BannerAdView adView = (BannerAdView) objectProps.get(AD_VIEW_KEY);
 								
-								Point coronaYPos = coronaActivity.convertCoronaPointToAndroidPoint(0, fYPos);
+								Point androidYPos = coronaActivity.convertCoronaPointToAndroidPoint(0, fYPos);
 								
 								// Without yAlign, the y value becomes top padding in Android
 								// pixels. A yAlign other than top, center or bottom changes
 								// neither padding nor gravity.
 								if (fYAlign == null) {
-									adView.setPadding(coronaYPos.x, coronaYPos.y, 0, 0);
+									adView.setPadding(androidYPos.x, androidYPos.y, 0, 0);
 								}
 								else if (fYAlign.equalsIgnoreCase("top")) {
 									adView.setGravity(Gravity.TOP);
@@ -654,9 +654,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							if (fbAds.containsKey(placementId)) {
 								Map<String, Object> objectProps = (Map) fbAds.get(placementId);
 								
-								String adType = (String) objectProps.get(BANNER_SIZE_KEY);
+								String bannerSize = (String) objectProps.get(BANNER_SIZE_KEY);
 								
-								if	(adType != null) {
+								if	(bannerSize != null) {
 									Log.i(CORONA_LOG_TAG, "WARNING: " + kProviderName + ".show() Cannot show this ad as it is a banner, and the adUnit type specified was " + INTERSTITIAL_AD_NAME);
 									return;
 								}
@@ -1047,10 +1047,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					BannerAdView adView = (BannerAdView) objectProps.get(AD_VIEW_KEY);
 					
 					// Work out the width in Corona coordinates and store it
-					float coronaScaledDensity = coronaActivity.getResources().getDisplayMetrics().density;
+					float density = coronaActivity.getResources().getDisplayMetrics().density;
 					// Converts Android pixels to Corona units, rounded to the nearest integer. For
 					// example, 960 px at density 2.0 gives 480.
-					int coronaWidth = (int) (adView.getWidth() / coronaScaledDensity + 0.5f);
+					int coronaWidth = (int) (adView.getWidth() / density + 0.5f);
 					
 					objectProps.put(BANNER_WIDTH_KEY, coronaWidth);
 					
