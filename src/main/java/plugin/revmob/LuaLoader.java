@@ -61,11 +61,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     private static Map<String, Object> revmobAdsDict;
 
     /**
-     * fListener == -1 is the "init() not done" sentinel that every Lua entry point checks first.
+     * fListener == CoronaLua.REFNIL is the "init() not done" sentinel that every Lua entry point checks first.
      */
     public LuaLoader() {
         // Initialize member variables.
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
         revmobAppId = null;
 
         // Set up this plugin to listen for Corona runtime events to be received by methods
@@ -219,7 +219,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
         // Resetting the sentinel makes every API call fail its "call init() first" check, and lets
         // init() run again with a new runtime.
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
 
         // These fields are static and outlive this instance, so they are cleared explicitly when
         // the runtime exits.
@@ -447,7 +447,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Only the first call that succeeds does any work; later calls return without changing
             // the listener, app id or ad map until onExiting() resets fListener. A call that fails
             // on its options releases the listener, so init() must be called again.
-            if (fListener == -1) {
+            if (fListener == CoronaLua.REFNIL) {
                 // The ad map is created before the listener is validated, so it exists even if
                 // this call fails on its arguments.
                 revmobAdsDict = new HashMap<String, Object>();
@@ -456,7 +456,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 if (CoronaLua.isListener(L, 1, kEvent)) {
                     fListener = CoronaLua.newRef(L, 1);
                 } else {
-                    Log.i("Corona", "ERROR: revmob.init() listener expected, got " + L.typeName(1));
+                    Log.i(CORONA_LOG_TAG, "ERROR: revmob.init() listener expected, got " + L.typeName(1));
                     return 0;
                 }
                 // Get the options table (appId)
@@ -486,14 +486,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         dispatchLuaEvent("init", null);
 
                     } else {
-                        Log.i("Corona", "ERROR: revmob.init(listener, options) options.appId (string) expected, got " + L.typeName(-1));
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.init(listener, options) options.appId (string) expected, got " + L.typeName(-1));
                         CoronaLua.deleteRef(L, fListener);
-                        fListener = -1;
+                        fListener = CoronaLua.REFNIL;
                     }
                 } else {
-                    Log.i("Corona", "ERROR: revmob.init(listener, options) options (table) expected, got " + L.typeName(2));
+                    Log.i(CORONA_LOG_TAG, "ERROR: revmob.init(listener, options) options (table) expected, got " + L.typeName(2));
                     CoronaLua.deleteRef(L, fListener);
-                    fListener = -1;
+                    fListener = CoronaLua.REFNIL;
                     return 0;
                 }
             }
@@ -516,8 +516,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.startSession() you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.startSession() you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
 
@@ -557,8 +557,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(LuaState L) {
 
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.setUserDetails(options) you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
             // revmob is assigned asynchronously on the UI thread in init(), so a call made right
@@ -601,13 +601,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 L.getField(-1, "userAgeRange");
                 if (!L.isNoneOrNil(-1)) {
                     if (L.type(-1) != LuaType.TABLE) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userAgeRange must be a table");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userAgeRange must be a table");
                         return 0;
                     }
 
                     L.getField(-1, "min");
                     if (L.type(-1) != LuaType.NUMBER) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userAgeRange.min must be a number");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userAgeRange.min must be a number");
                         return 0;
                     }
                     // The cast truncates the fraction, for example 24.9 becomes 24.
@@ -619,7 +619,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     L.getField(-1, "max");
                     if (L.type(-1) != LuaType.NUMBER) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userAgeRange.max must be a number");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userAgeRange.max must be a number");
                         return 0;
                     }
                     int max = (int) L.toNumber(-1);
@@ -632,13 +632,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 L.getField(-1, "userBirthday");
                 if (!L.isNoneOrNil(-1)) {
                     if (L.type(-1) != LuaType.TABLE) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userBirthday must be a table");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userBirthday must be a table");
                         return 0;
                     }
 
                     L.getField(-1, "year");
                     if (L.type(-1) != LuaType.NUMBER) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userBirthday.year must be a number");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userBirthday.year must be a number");
                         return 0;
                     }
                     int year = (int) L.toNumber(-1);
@@ -646,7 +646,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     L.getField(-1, "month");
                     if (L.type(-1) != LuaType.NUMBER) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userBirthday.month must be a number");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userBirthday.month must be a number");
                         return 0;
                     }
                     int month = (int) L.toNumber(-1);
@@ -654,7 +654,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                     L.getField(-1, "day");
                     if (L.type(-1) != LuaType.NUMBER) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userBirthday.day must be a number");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userBirthday.day must be a number");
                         return 0;
                     }
 
@@ -671,7 +671,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 L.getField(-1, "userInterests");
                 if (!L.isNoneOrNil(-1)) {
                     if (L.type(-1) != LuaType.TABLE) {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userInterests must be a table");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userInterests must be a table");
                         return 0;
                     }
 
@@ -681,7 +681,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             L.rawGet(2, i + 1);
 
                             if (L.type(-1) != LuaType.STRING) {
-                                Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userInterests table must only contain strings");
+                                Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userInterests table must only contain strings");
                                 return 0;
                             }
 
@@ -690,7 +690,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                         revmob.setUserInterests(interests);
                     } else {
-                        Log.i("Corona", "ERROR: revmob.setUserDetails(options) options.userInterests table must not be empty");
+                        Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options.userInterests table must not be empty");
                         return 0;
                     }
 
@@ -698,7 +698,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 }
                 L.pop(1);
             } else {
-                Log.i("Corona", "ERROR: revmob.setUserDetails(options) options (table) expected, got " + L.typeName(1));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.setUserDetails(options) options (table) expected, got " + L.typeName(1));
                 return 0;
             }
 
@@ -722,8 +722,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.load(adUnitType, placementId) you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.load(adUnitType, placementId) you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
 
@@ -732,7 +732,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (L.type(1) == LuaType.STRING) {
                 adUnitType = L.toString(1);
             } else {
-                Log.i("Corona", "ERROR: revmob.load(adUnitType, placementId) adUnitType (string) expected, got " + L.typeName(1));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.load(adUnitType, placementId) adUnitType (string) expected, got " + L.typeName(1));
                 return 0;
             }
             // Get the placement id string
@@ -742,7 +742,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (L.type(2) == LuaType.STRING) {
                 placementId = L.toString(2);
             } else {
-                Log.i("Corona", "ERROR: revmob.load(adUnitType, placementId) placementId (string) expected, got " + L.typeName(2));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.load(adUnitType, placementId) placementId (string) expected, got " + L.typeName(2));
                 return 0;
             }
 
@@ -800,7 +800,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 RevMobFullscreen rewardedVideo = revmob.createRewardedVideo(coronaActivity, placementId, new RevMobListenerClass(placementId, adUnitType));
                                 adEntry.put(AD_VIEW_KEY, rewardedVideo);
                             } else {
-                                Log.i("Corona", "ERROR: Unsupported Ad unit type");
+                                Log.i(CORONA_LOG_TAG, "ERROR: Unsupported Ad unit type");
                             }
 
                             // Only the four known ad types produce an AD_VIEW_KEY entry. For an
@@ -839,8 +839,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.show(placementId, options) you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.show(placementId, options) you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
 
@@ -849,7 +849,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (L.type(1) == LuaType.STRING) {
                 placementId = L.toString(1);
             } else {
-                Log.i("Corona", "ERROR: revmob.show(placementId, options) placementId (string) expected, got " + L.typeName(1));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.show(placementId, options) placementId (string) expected, got " + L.typeName(1));
                 return 0;
             }
 
@@ -862,7 +862,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 if (L.type(-1) == LuaType.STRING) {
                     kBannerAlignY = L.toString(-1);
                 } else {
-                    Log.i("Corona", "WARNING: revmob.show(placementId, options) options.yAlign (string) expected, got " + L.typeName(-1));
+                    Log.i(CORONA_LOG_TAG, "WARNING: revmob.show(placementId, options) options.yAlign (string) expected, got " + L.typeName(-1));
                 }
                 // Pops the yAlign value and the options table itself.
                 L.pop(2);
@@ -905,7 +905,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                                    if(validAlignment == false) {
                                        bannerVerticalAlign = "top";
-                                       Log.i("Corona", "WARNING: Invalid banner alignment specified. Using the default alignment 'top'");
+                                       Log.i(CORONA_LOG_TAG, "WARNING: Invalid banner alignment specified. Using the default alignment 'top'");
                                    }
 
                                    RevMobBanner revmobBannerAd = (RevMobBanner) adEntry.get(AD_VIEW_KEY);
@@ -947,7 +947,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                    rewardedVideo.show();
                                }
                            } else {
-                               Log.i("Corona", "WARNING: revmob.show(placementId, options) the Ad has not loaded yet");
+                               Log.i(CORONA_LOG_TAG, "WARNING: revmob.show(placementId, options) the Ad has not loaded yet");
                            }
                        }
                    }
@@ -974,8 +974,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.hide(placementId) you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.hide(placementId) you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
 
@@ -984,7 +984,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (L.type(1) == LuaType.STRING) {
                 placementId = L.toString(1);
             } else {
-                Log.i("Corona", "ERROR: revmob.hide(placementId) placementId (string) expected, got " + L.typeName(1));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.hide(placementId) placementId (string) expected, got " + L.typeName(1));
                 return 0;
             }
 
@@ -1008,10 +1008,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                     // loaded again before it can be shown.
                                     revmobAdsDict.remove(placementId);
                                 } else {
-                                    Log.i("Corona", "WARNING: Only banner Ads can be hidden");
+                                    Log.i(CORONA_LOG_TAG, "WARNING: Only banner Ads can be hidden");
                                 }
                             } else {
-                                Log.i("Corona", "WARNING: revmob.hide(placementId) the Ad has not loaded yet");
+                                Log.i(CORONA_LOG_TAG, "WARNING: revmob.hide(placementId) the Ad has not loaded yet");
                             }
                         }
                     }
@@ -1038,8 +1038,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         @Override
         public int invoke(LuaState L) {
             // Check for an error. (listener was not provided)
-            if (fListener == -1) {
-                Log.i("Corona", "ERROR: revmob.isLoaded(placementId) you must call revmob.init() before making any other revmob.* Api calls");
+            if (fListener == CoronaLua.REFNIL) {
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.isLoaded(placementId) you must call revmob.init() before making any other revmob.* Api calls");
                 return 0;
             }
 
@@ -1048,7 +1048,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             if (L.type(1) == LuaType.STRING) {
                 placementId = L.toString(1);
             } else {
-                Log.i("Corona", "ERROR: revmob.isLoaded(placementId) placementId (string) expected, got " + L.typeName(1));
+                Log.i(CORONA_LOG_TAG, "ERROR: revmob.isLoaded(placementId) placementId (string) expected, got " + L.typeName(1));
                 return 0;
             }
 
