@@ -262,13 +262,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // loaded again after a resume. Banners keep their view and layout because both live in the
         // overlay.
         if(revmobAdsDict != null) {
-            Iterator it = revmobAdsDict.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> it = revmobAdsDict.entrySet().iterator();
             while(it.hasNext()) {
-                Map.Entry<String, Object> pair = (Map.Entry<String, Object>)it.next();
+                Map.Entry<String, Object> pair = it.next();
                 Map<String,Object> adEntry = (Map<String,Object>)revmobAdsDict.get(pair.getKey());
                 // Every stored entry has AD_UNIT_TYPE_KEY set, because load() writes it together
                 // with the view.
-                if( ! ((String)adEntry.get(this.AD_UNIT_TYPE_KEY)).equalsIgnoreCase(this.BANNER_AD_NAME) ) {
+                if( ! ((String)adEntry.get(AD_UNIT_TYPE_KEY)).equalsIgnoreCase(BANNER_AD_NAME) ) {
                     // Removing through the iterator avoids a ConcurrentModificationException while
                     // walking the map.
                     it.remove();
@@ -295,27 +295,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         private final String VIDEO_PLAYBACK_STARTED_EVENT = "videoPlaybackBegan";
         private final String VIDEO_PLAYBACK_ENDED_EVENT = "videoPlaybackEnded";
         private final String VIDEO_NOT_FULLY_DOWNLOADED = "videoNotFullyDownloaded";
-        private final String REWARED_VIDEO_PLAYBACK_STARTED_EVENT = "rewardedVideoPlaybackBegan";
-        private final String REWARED_VIDEO_PLAYBACK_ENDED_EVENT = "rewardedVideoPlaybackEnded";
-        private final String REWARED_VIDEO_NOT_FULLY_DOWNLOADED = "rewardedVideoNotFullyDownloaded";
-        private final String REWARED_VIDEO_COMPLETED_EVENT = "rewardedVideoCompleted";
-        private final String REWARED_VIDEO_PRE_ROLL_DISPLAYED = "rewardedVideoPreRollDisplayed";
+        private final String REWARDED_VIDEO_PLAYBACK_STARTED_EVENT = "rewardedVideoPlaybackBegan";
+        private final String REWARDED_VIDEO_PLAYBACK_ENDED_EVENT = "rewardedVideoPlaybackEnded";
+        private final String REWARDED_VIDEO_NOT_FULLY_DOWNLOADED = "rewardedVideoNotFullyDownloaded";
+        private final String REWARDED_VIDEO_COMPLETED_EVENT = "rewardedVideoCompleted";
+        private final String REWARDED_VIDEO_PRE_ROLL_DISPLAYED = "rewardedVideoPreRollDisplayed";
 
         private final String kAdType;
         private final String kPlacementId;
 
-        public RevMobListenerClass (String p_placementId, String p_adType) {
-
-            if(p_placementId != null) {
-                kPlacementId = p_placementId;
-            } else {
-                kPlacementId = null;
-            }
-            if(p_adType != null) {
-                kAdType = p_adType;
-            } else {
-                kAdType = null;
-            }
+        public RevMobListenerClass (String placementId, String adType) {
+            kPlacementId = placementId;
+            kAdType = adType;
         }
         @Override
         public void onRevMobAdClicked () {
@@ -363,11 +354,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         }
         @Override
         public void onRevMobRewardedPreRollDisplayed() {
-            dispatchLuaEvent(REWARED_VIDEO_PRE_ROLL_DISPLAYED, kAdType, kPlacementId, null);
+            dispatchLuaEvent(REWARDED_VIDEO_PRE_ROLL_DISPLAYED, kAdType, kPlacementId, null);
         }
         @Override
         public void onRevMobRewardedVideoCompleted() {
-            dispatchLuaEvent(REWARED_VIDEO_COMPLETED_EVENT, kAdType, kPlacementId, null);
+            dispatchLuaEvent(REWARDED_VIDEO_COMPLETED_EVENT, kAdType, kPlacementId, null);
         }
         @Override
         public void onRevMobRewardedVideoFinished() {
@@ -375,7 +366,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // can be shown.
             if(revmobAdsDict.containsKey(kPlacementId)) {
                 revmobAdsDict.remove(kPlacementId);
-                dispatchLuaEvent(REWARED_VIDEO_PLAYBACK_ENDED_EVENT, kAdType, kPlacementId, null);
+                dispatchLuaEvent(REWARDED_VIDEO_PLAYBACK_ENDED_EVENT, kAdType, kPlacementId, null);
             }
         }
         @Override
@@ -389,11 +380,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public void onRevMobRewardedVideoNotCompletelyLoaded() {
-            dispatchLuaEvent(REWARED_VIDEO_NOT_FULLY_DOWNLOADED, kAdType, kPlacementId, null);
+            dispatchLuaEvent(REWARDED_VIDEO_NOT_FULLY_DOWNLOADED, kAdType, kPlacementId, null);
         }
         @Override
         public void onRevMobRewardedVideoStarted() {
-            dispatchLuaEvent(REWARED_VIDEO_PLAYBACK_STARTED_EVENT, kAdType, kPlacementId, null);
+            dispatchLuaEvent(REWARDED_VIDEO_PLAYBACK_STARTED_EVENT, kAdType, kPlacementId, null);
         }
         @Override
         public void onRevMobSessionIsStarted() {
@@ -855,19 +846,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             // Banners align to the top unless options.yAlign is given. A non-string value keeps
             // "top" and only logs a warning.
-            String kBannerAlignY = "top";
+            String yAlign = "top";
             // Get the options table (yAlign)
             if (L.type(2) == LuaType.TABLE) {
                 L.getField(-1, "yAlign");
                 if (L.type(-1) == LuaType.STRING) {
-                    kBannerAlignY = L.toString(-1);
+                    yAlign = L.toString(-1);
                 } else {
                     Log.i(CORONA_LOG_TAG, "WARNING: revmob.show(placementId, options) options.yAlign (string) expected, got " + L.typeName(-1));
                 }
                 // Pops the yAlign value and the options table itself.
                 L.pop(2);
             }
-            final String bannerAlignY = kBannerAlignY;
+            final String bannerAlignY = yAlign;
 
             final CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
             if( coronaActivity != null) {
@@ -888,7 +879,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                    // shown; the "request" beacon is sent from load().
                                    CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, "impression", placementId, new PerkBeaconListener());
 
-                                   Boolean validAlignment = false;
+                                   boolean validAlignment = false;
                                    String kValidAlignments[] = new String[] { "top", "center", "bottom" };
 
                                    String bannerVerticalAlign = "top";
